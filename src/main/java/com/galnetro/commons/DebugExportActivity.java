@@ -236,9 +236,9 @@ public class DebugExportActivity extends Activity {
         SortedSet<String> paths = new TreeSet<>();
         for (File file : Objects.requireNonNull(folder.listFiles())) {
             if (file.isDirectory()) {
-                paths.addAll(addFolderToZip(path + "/" + file.getName(), file, zip, addMedia));
+                paths.addAll(addFolderToZip((path.isEmpty() ? "" : path + "/") + file.getName(), file, zip, addMedia));
             } else {
-                // With an empty prefix the entry name is the bare file name, with no leading "/".
+                // With an empty prefix the entry name has no leading "/", at any depth.
                 String filePath = (path.isEmpty() ? "" : path + "/") + file.getName();
                 paths.add(filePath);
                 // The test is on the folder prefix, so it matches at any depth, e.g.
