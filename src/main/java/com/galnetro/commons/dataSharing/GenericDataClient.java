@@ -246,6 +246,7 @@ public class GenericDataClient {
                 // provider app is opened through its "<package>://" scheme instead.
                 if (Objects.equals(e.getMessage(), "Need Storage permission")) {
                     context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(packageName + "://")));
+                    isPulling = false;
                     return;
                 }
                 Log.e(TAG, "Could not get result from " + packageName + ", error: " + e.toString());
