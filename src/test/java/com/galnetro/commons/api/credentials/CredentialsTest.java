@@ -70,6 +70,17 @@ public class CredentialsTest extends AgendaHost {
     }
 
     @Test
+    public void deviceIDIsCreatedKeptAndReplacedByAMoreRecentExternalOne() throws Exception {
+        assertEquals(DEVICE_ID, CredentialsWrappers.getUniqueDeviceID());
+        long created = Credentials.getUniqueDeviceIDInfos(app).createdDate;
+        Credentials.updateWithExternalIDInfos("older-id", created - 1);
+        assertEquals(DEVICE_ID, Credentials.getUniqueDeviceIDInfos(app).id);
+        Credentials.updateWithExternalIDInfos("newer-id", created + 1);
+        assertEquals("newer-id", CredentialsWrappers.getUniqueDeviceID());
+        assertEquals("newer-id", Credentials.getUniqueDeviceIDInfos(app).id);
+    }
+
+    @Test
     public void refreshTokenRulesAndServerResponse() throws Exception {
         CredentialsWrappers.saveCredentials("access", "refresh", 1000L, 5, "pub", "pic", "resident");
         Credentials.setRefreshToken(app, "older", 999L, "resident");
