@@ -72,12 +72,16 @@ public class FileUtility {
             if (parent != null) parent.mkdirs();
             held = new HeldLock();
             held.channel = FileChannel.open(file.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-            held.lock = held.channel.tryLock();
+            try {
+                held.lock = held.channel.tryLock();
+            } catch (OverlappingFileLockException e) {
+                held.lock = null;
+            }
             if (held.lock == null) {
                 held.channel.close();
                 return false;
             }
-        } catch (IOException | OverlappingFileLockException e) {
+        } catch (IOException e) {
             return false;
         }
         held.owner = Thread.currentThread();
