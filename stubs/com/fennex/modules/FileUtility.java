@@ -92,9 +92,10 @@ public class FileUtility {
 
     /** Does nothing when this thread does not hold the lock. */
     public static synchronized void unlockFile(String path) {
-        HeldLock held = locks.get(new File(path).getPath());
+        path = new File(path).getPath();
+        HeldLock held = locks.get(path);
         if (held == null || held.owner != Thread.currentThread() || --held.count > 0) return;
-        locks.remove(new File(path).getPath());
+        locks.remove(path);
         try {
             held.lock.release();
             held.channel.close();
