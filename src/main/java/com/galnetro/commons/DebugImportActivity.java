@@ -57,10 +57,12 @@ public class DebugImportActivity extends Activity {
 
     private void deleteDirectoryContents(File currentFile) {
         Log.i(TAG, "Starting deleting directory content of: " + currentFile.getPath() + ", import path is: " + getImportPath());
-        // Removes only the children; the directory itself stays.
-        if (currentFile.isDirectory() && !currentFile.getPath().equals(getImportPath())) {
+        // Removes only the children, sparing the unpacked import folder; the directory itself stays.
+        if (currentFile.isDirectory()) {
             for (File file : Objects.requireNonNull(currentFile.listFiles())) {
-                deleteRecursive(file);
+                if (!file.equals(new File(getImportPath()))) {
+                    deleteRecursive(file);
+                }
             }
         }
     }

@@ -69,11 +69,11 @@ public class DebugTest extends AgendaHost {
         assertEquals("com.galnetro.agenda.file_provider", shared.getAuthority());
     }
 
-    private Activity importZip(String device) throws IOException {
+    private Activity importZip(String device, String action) throws IOException {
         File zipFile = new File(app.getCacheDir(), "import.zip");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile))) {
             String[][] files = {
-                    {"metadata.json", "{\"device\":\"" + device + "\",\"package\":\"com.galnetro.agenda\",\"action\":\"CopyWithoutOverwrite\"}"},
+                    {"metadata.json", "{\"device\":\"" + device + "\",\"package\":\"com.galnetro.agenda\",\"action\":\"" + action + "\"}"},
                     {"Library/", null},
                     {"Library/new.json", "new"},
                     {"Library/kept.json", "imported"}};
@@ -100,7 +100,7 @@ public class DebugTest extends AgendaHost {
 
     @Test
     public void importCopiesWithoutOverwriteAndReportsToTheEngine() throws IOException {
-        Activity importer = importZip(DEVICE_ID);
+        Activity importer = importZip(DEVICE_ID, "CopyWithoutOverwrite");
         pick(importer);
         assertEquals("new", read(local("Library/new.json")));
         assertEquals("existing", read(local("Library/kept.json")));
@@ -108,12 +108,24 @@ public class DebugTest extends AgendaHost {
 
     @Test
     public void importForAnotherDeviceCopiesNothingAndReportsFailure() throws IOException {
-        Activity importer = importZip("another-device");
+        Activity importer = importZip("another-device", "CopyWithoutOverwrite");
         // Without the engine's main activity the result is shown in a toast.
         ReflectionHelpers.setStaticField(NativeUtility.class, "mainActivity", null);
         pick(importer);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("another-device"));
         assertFalse(new File(local("Library/new.json")).exists());
+    }
+
+    @Test
+    public void importClearThenCopyReplacesTheAppFiles() throws IOException {
+        write(local("Library/other.json"), "other");
+        Activity importer = importZip(DEVICE_ID, "ClearThenCopy");
+        ReflectionHelpers.setStaticField(NativeUtility.class, "mainActivity", null);
+        pick(importer);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("L'import a bien été effectué.", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(local("Library/other.json")).exists());
+        assertEquals("imported", read(local("Library/kept.json")));
     }
 }
