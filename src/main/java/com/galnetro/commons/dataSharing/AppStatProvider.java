@@ -13,7 +13,10 @@ import com.fennex.modules.FileUtility;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Objects;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,6 +26,9 @@ public class AppStatProvider extends GalnetroProvider
     private static final String TAG = "AppStatProvider";
 
     static final String[] COLUMNS = { "unix_time", "duration", "app_package", "is_carer", "success_rate", "level", "exercise_id", "resident_id" };
+
+    // Files that query() returned and delete() has not removed yet
+    private final Set<String> returnedFiles = Collections.synchronizedSet(new HashSet<>());
 
     @Override
     protected String getProviderPath()
@@ -86,6 +92,7 @@ public class AppStatProvider extends GalnetroProvider
                         json.get("exercise_id"),
                         json.has("resident_id") ? json.get("resident_id") : Integer.valueOf(-2)
                 });
+                returnedFiles.add(path + fileName);
 
                 if (cursor.getCount() >= queryLimit)
                     break;
@@ -117,8 +124,13 @@ public class AppStatProvider extends GalnetroProvider
         Arrays.sort(directoryContents);
 
         int filesDeleted = 0;
-        for (int i = 0; i < queryLimit && i < directoryContents.length; i++)
+        int filesReturned = 0;
+        for (int i = 0; filesReturned < queryLimit && i < directoryContents.length; i++)
         {
+            // Only the files that query() returned count and are deleted, in the same order
+            if (!returnedFiles.remove(path + directoryContents[i]))
+                continue;
+            filesReturned++;
             if (new File(path + directoryContents[i]).delete())
                 filesDeleted++;
             else

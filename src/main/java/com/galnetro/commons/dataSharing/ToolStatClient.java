@@ -89,8 +89,8 @@ public abstract class ToolStatClient {
     }
 
     /**
-     * Count is sent as the provider's per-folder limit, so up to count files are deleted from each
-     * endpoint folder, in sorted name order.
+     * Count is sent as the provider's limit: the first count stats that its query returned, over
+     * all endpoint folders, are deleted.
      */
     public static void onJSONUploaded(Context context, String package_name, int count, String type) {
         try {

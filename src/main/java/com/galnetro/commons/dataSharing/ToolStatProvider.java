@@ -10,10 +10,13 @@ import com.fennex.modules.FileUtility;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,6 +60,9 @@ public class ToolStatProvider extends GalnetroProvider {
                     "json",
                     "endpoint"
             };
+
+    // Stats that query() returned and delete() has not removed yet
+    private final Set<String> returnedFiles = Collections.synchronizedSet(new HashSet<>());
 
     public ToolStatProvider() {}
 
@@ -283,8 +289,8 @@ public class ToolStatProvider extends GalnetroProvider {
                     // A stat waiting for IDs stays on disk and does not count toward the limit.
                     if (all_server_ids_filled) {
                         result.addRow(new Object[]{json_string, stats_by_date});
-                        // Here the limit counts rows over all endpoints, unlike delete(), which
-                        // applies it per folder.
+                        returnedFiles.add(subfolder + stat_file);
+                        // The limit counts rows over all endpoints, as in delete().
                         if (result.getCount() >= limit) {
                             return result;
                         }
@@ -305,7 +311,8 @@ public class ToolStatProvider extends GalnetroProvider {
         safetyChecks(uri);
         int limit = getLimit(uri);
 
-        // NOTE: the limit applies to each folder, so more files than the limit may be deleted in total.
+        // The limit counts the stats that query() returned, over all endpoints, and only those are
+        // deleted: stats skipped or held back for their server IDs stay.
 
         String type = getUriType(uri);
         String folder = GalnetroActivity.getSavePath(true) + "Library/dataPoint/" + getFolderPath(type);
@@ -316,6 +323,7 @@ public class ToolStatProvider extends GalnetroProvider {
         }
         Arrays.sort(stat_folders);
         int deleted = 0;
+        int returned = 0;
 
         for (String stats_by_date : stat_folders) {
             String subfolder = folder + stats_by_date + "/" + getSubFolderPath(type);
@@ -323,7 +331,9 @@ public class ToolStatProvider extends GalnetroProvider {
             String[] stats_files = stat_file_handle.list();
             if (stats_files == null || stats_files.length <= 0) continue;
             Arrays.sort(stats_files);
-            for (int i = 0; i < limit && i < stats_files.length; i++) {
+            for (int i = 0; returned < limit && i < stats_files.length; i++) {
+                if (!returnedFiles.remove(subfolder + stats_files[i])) continue;
+                returned++;
                 if (new File(subfolder + stats_files[i]).delete()) {
                     deleted++;
                 } else {

@@ -64,7 +64,7 @@ public class UsageStatClient {
 
 
     public static void onJSONUploaded(Context context, String package_name, int count) {
-        // Deletes the first count session files in sorted name order. In debug builds the
+        // Deletes the first count session files that the query returned. In debug builds the
         // AssertionError escapes the catch, since it is an Error.
         try {
             Uri external_uri = Uri.parse("content://" + package_name + ".commons.session_stat/?limit=" + count);

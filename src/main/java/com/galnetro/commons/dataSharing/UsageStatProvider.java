@@ -10,7 +10,10 @@ import com.fennex.modules.FileUtility;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Objects;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,6 +38,9 @@ public class UsageStatProvider extends GalnetroProvider {
                 "is_carer",
                 "resident_id"
         };
+
+    // Files that query() returned and delete() has not removed yet
+    private final Set<String> returnedFiles = Collections.synchronizedSet(new HashSet<>());
 
     public UsageStatProvider() {}
 
@@ -79,6 +85,7 @@ public class UsageStatProvider extends GalnetroProvider {
                             json_obj.has("resident_id") ? json_obj.get("resident_id") : -2
                     };
                     result.addRow(values);
+                    returnedFiles.add(folder + stat_file);
                     // Stops at limit rows; deleted and skipped files do not count.
                     if (result.getCount() >= limit) {
                         return result;
@@ -110,8 +117,11 @@ public class UsageStatProvider extends GalnetroProvider {
         }
         Arrays.sort(stat_files);
         int deleted = 0;
-        // Removes the first limit names in the same order query() reads them.
-        for (int i = 0; i < limit && i < stat_files.length; i++) {
+        int returned = 0;
+        // Removes the first limit files that query() returned, in the same order it read them.
+        for (int i = 0; returned < limit && i < stat_files.length; i++) {
+            if (!returnedFiles.remove(folder + stat_files[i])) continue;
+            returned++;
             if (new File(folder + stat_files[i]).delete()) {
                 deleted++;
             } else {

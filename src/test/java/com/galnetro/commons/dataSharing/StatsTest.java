@@ -24,6 +24,7 @@ public class StatsTest extends AgendaHost {
     @Test
     public void exerciseStatsAreReadInOrderUpToTheLimitThenDeleted() throws Exception {
         write(stats("exercise/0.json"), "not json");
+        write(stats("exercise/00.txt"), "notes");
         for (int i = 1; i <= 3; i++) {
             write(stats("exercise/" + i + ".json"), "{\"unix_time\":\"100" + i + "\",\"duration\":30,\"app_package\":\"" + PACKAGE
                     + "\",\"is_carer\":true,\"success_rate\":0.5,\"level\":2,\"exercise_id\":\"e" + i + "\"" + (i == 1 ? ",\"resident_id\":4}" : "}"));
@@ -37,12 +38,16 @@ public class StatsTest extends AgendaHost {
         assertFalse(new File(stats("exercise/0.json")).exists());
 
         AppStatClient.onJSONUploaded(PACKAGE, 2);
+        assertFalse(new File(stats("exercise/1.json")).exists());
         assertFalse(new File(stats("exercise/2.json")).exists());
         assertTrue(new File(stats("exercise/3.json")).exists());
+        // Skipped by the query, so not deleted either.
+        assertTrue(new File(stats("exercise/00.txt")).exists());
     }
 
     @Test
     public void sessionStatsAreReadThenDeleted() throws Exception {
+        write(stats("usage/0.txt"), "notes");
         for (int i = 1; i <= 2; i++) {
             write(stats("usage/" + i + ".json"), "{\"unix_time\":\"100" + i + "\",\"duration\":30,\"app_package\":\"" + PACKAGE + "\",\"app_name\":\"Agenda\",\"is_carer\":false}");
         }
@@ -53,6 +58,7 @@ public class StatsTest extends AgendaHost {
         UsageStatClient.onJSONUploaded(PACKAGE, 1);
         assertFalse(new File(stats("usage/1.json")).exists());
         assertTrue(new File(stats("usage/2.json")).exists());
+        assertTrue(new File(stats("usage/0.txt")).exists());
     }
 
     @Test
@@ -67,9 +73,18 @@ public class StatsTest extends AgendaHost {
         JSONObject added = new JSONObject(ToolStatClient.getJSONStringToUpload(PACKAGE, 10, ToolStatProvider.CONTENT_ADD_TYPE));
         assertEquals(3, added.getJSONArray("sequence_stat").getJSONObject(0).getInt("content"));
 
-        ToolStatClient.onJSONUploaded(PACKAGE, 10, ToolStatProvider.TOOL_TYPE);
+        ToolStatClient.onJSONUploaded(PACKAGE, 2, ToolStatProvider.TOOL_TYPE);
         assertFalse(new File(stats("tool/quiz_stat/a.json")).exists());
+        assertFalse(new File(stats("tool/sequence_stat/b.json")).exists());
         assertTrue(new File(stats("ContentForStats/sequence_stat/ToAdd/c.json")).exists());
+
+        // The limit counts over all endpoints: one stat uploaded, one deleted.
+        write(stats("tool/quiz_stat/d.json"), "{\"score\":4}");
+        write(stats("tool/sequence_stat/e.json"), "{\"score\":5}");
+        assertEquals("{\"quiz_stat\":[{\"score\":4}]}", ToolStatClient.getJSONStringToUpload(PACKAGE, 1, ToolStatProvider.TOOL_TYPE));
+        ToolStatClient.onJSONUploaded(PACKAGE, 1, ToolStatProvider.TOOL_TYPE);
+        assertFalse(new File(stats("tool/quiz_stat/d.json")).exists());
+        assertTrue(new File(stats("tool/sequence_stat/e.json")).exists());
     }
 
     @Test
