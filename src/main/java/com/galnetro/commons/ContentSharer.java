@@ -207,13 +207,15 @@ public class ContentSharer extends BroadcastReceiver {
         // An existing file is kept and not overwritten; the method still returns true, so the
         // sender's copy gets deleted.
         if (!dest.exists()) {
-            try {
-                InputStream in = context.getContentResolver().openInputStream(source);
+            try (InputStream in = context.getContentResolver().openInputStream(source)) {
                 if (in == null) return false;
                 OutputStream out = new FileOutputStream(dest);
                 copy(in, out);
             } catch (Exception e) {
                 Log.e("ReminderReceiver", "Could not retrieve file "+fileName);
+                // A partial copy is removed, so the sender's copy is kept.
+                //noinspection ResultOfMethodCallIgnored
+                dest.delete();
             }
         }
         return dest.exists();
@@ -249,28 +251,32 @@ public class ContentSharer extends BroadcastReceiver {
                     throw e;
                 }
             }
-            OutputStream out = new FileOutputStream(dest);
-            copy(in, out);
+            try (InputStream input = in) {
+                copy(input, new FileOutputStream(dest));
+            }
             return dest;
         } catch (Exception e) {
             Log.i("FileUtility", "Could not move file : " + fileName);
             e.printStackTrace();
+            // A partial copy is removed, so it is not exposed later as a whole file.
+            //noinspection ResultOfMethodCallIgnored
+            dest.delete();
             return null;
         }
     }
 
     /**
-     * Copies in 1024-byte chunks until end of stream, then closes both streams.
+     * Copies in 1024-byte chunks until end of stream, then closes both streams, also on failure.
      */
     private static void copy(InputStream in, OutputStream out) throws Exception {
-        byte[] buffer = new byte[1024];
-        int len;
-        while ((len = in.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
+        try (InputStream input = in; OutputStream output = out) {
+            byte[] buffer = new byte[1024];
+            int len;
+            while ((len = input.read(buffer)) != -1) {
+                output.write(buffer, 0, len);
+            }
+            output.flush();
         }
-        in.close();
-        out.flush();
-        out.close();
     }
 
 }

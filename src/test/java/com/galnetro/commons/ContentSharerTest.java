@@ -53,6 +53,23 @@ public class ContentSharerTest extends AgendaHost {
     }
 
     @Test
+    public void aCopyThatFailsPartwayKeepsNothingAndLeavesTheSendersFile() {
+        Uri uri = Uri.parse("content://com.galnetro.voice.file_provider/exposed_resources/44.json");
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new InputStream() {
+            private int sent;
+            @Override
+            public int read() throws IOException {
+                if (sent++ < 2000) return ' ';
+                throw new IOException("the sender's stream broke");
+            }
+        });
+        app.sendBroadcast(new Intent("com.galnetro.agenda.SEND_FILE").putExtra(Intent.EXTRA_STREAM, uri).putExtra("file", "44.json"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(app.getExternalFilesDir(null), "received_resources/44.json").exists());
+        assertFalse(shadowOf(app.getContentResolver()).getDeletedUris().contains(uri));
+    }
+
+    @Test
     public void contentAndFilesAreSentThroughTheFileProvider() throws IOException {
         ContentSharer.saveToFile("com.galnetro.launcher", 43, "{\"b\":2}");
         Intent sent = lastBroadcast();
