@@ -77,13 +77,14 @@ public class NotificationHandler {
 
         final Context context = NativeUtility.getMainActivity();
 
-        // Schedules the whole queue as one batch on a background thread, then empties it. toSave
-        // stays non-null afterwards.
+        // Hands the whole queue as one batch to a background thread and starts an empty one, so
+        // notifications planned meanwhile wait for the next validation. toSave stays non-null.
+        final List<NotificationInformation> pending = toSave;
+        toSave = new ArrayList<>();
         new Thread() {
             @Override
             public void run() {
-                NotificationScheduler.schedule(context, toSave);
-                toSave.clear();
+                NotificationScheduler.schedule(context, pending);
             }
         }.start();
     }

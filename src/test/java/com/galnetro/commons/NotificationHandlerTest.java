@@ -57,6 +57,11 @@ public class NotificationHandlerTest extends AgendaHost {
         NotificationHandler.planNotification(System.currentTimeMillis() + 60000, "Later", "Agenda", "", 8, true);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         NotificationHandler.validatePendingNotifications();
+        // Planned while the first batch is being scheduled: it waits for its own validation.
+        NotificationHandler.planNotification(System.currentTimeMillis() + 90000, "Even later", "Agenda", "", 9, true);
         waitFor(() -> !alarms.getScheduledAlarms().isEmpty());
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        NotificationHandler.validatePendingNotifications();
+        waitFor(() -> alarms.getScheduledAlarms().size() == 2);
     }
 }
