@@ -183,11 +183,14 @@ public class SignificantTimeChangeHandler {
                     String[] fields = { "unix_time", "created" };
                     for(String field : fields) {
                         // Each field keeps its original encoding: a string stays a string, and a
-                        // number stays a number. Values of any other type are left as they are.
+                        // number stays a number. Values of any other type, and strings that are not
+                        // whole numbers, are left as they are.
                         if(jsonEntry.has(field)) {
                             if(jsonEntry.get(field) instanceof String) {
-                                long timestamp = Long.parseLong(jsonEntry.getString(field));
-                                jsonEntry.put(field, String.valueOf(timestamp + deltaTime));
+                                try {
+                                    long timestamp = Long.parseLong(jsonEntry.getString(field));
+                                    jsonEntry.put(field, String.valueOf(timestamp + deltaTime));
+                                } catch(NumberFormatException ignored) { }
                             } else if(jsonEntry.get(field) instanceof Integer || jsonEntry.get(field) instanceof Long) {
                                 long timestamp = jsonEntry.getLong(field);
                                 jsonEntry.put(field, timestamp + deltaTime);

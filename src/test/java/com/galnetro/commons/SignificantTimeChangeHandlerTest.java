@@ -35,5 +35,14 @@ public class SignificantTimeChangeHandlerTest extends AgendaHost {
         assertTrue("shift " + shift, shift == 7200 || shift == 7201);
         assertEquals(2000 + shift, shifted.getLong("created"));
         assertEquals(2000 + shift, new JSONObject(read(tool)).getLong("created"));
+
+        // A time that is not a whole number stays as it is; the rest is shifted once.
+        write(usage, "{\"unix_time\":\"1000.5\",\"created\":2000}");
+        clockJumpedBy(7200);
+        SignificantTimeChangeHandler.checkSignificantTimeChange();
+        SignificantTimeChangeHandler.checkSignificantTimeChange();
+        shifted = new JSONObject(read(usage));
+        assertEquals("1000.5", shifted.getString("unix_time"));
+        assertEquals(2000 + shift, shifted.getLong("created"));
     }
 }
