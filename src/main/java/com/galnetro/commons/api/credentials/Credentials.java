@@ -617,10 +617,12 @@ public class Credentials {
 
     /**
      * Needs access_token, public_identifier, picture and a resident_id or workshop_id; resident_id
-     * wins when both are present. The refresh token is left unchanged. A type mismatch returns
+     * wins when both are present. The refresh token is left as stored. A type mismatch returns
      * false without saving, and the next load() drops any fields already assigned.
      */
     public static synchronized boolean handleInformationsResponse(Context context, String jsonResponse){
+        // Load first so the save keeps what is stored, not stale memory.
+        load(context);
         try {
             JSONObject jsonInformationsResponse = new JSONObject(jsonResponse);
 

@@ -1,5 +1,7 @@
 package com.galnetro.commons.api.credentials;
 
+import java.util.Objects;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -56,10 +58,10 @@ public class IDInformation {
             return false;
         IDInformation otherInfos = (IDInformation) otherObject;
         // All three fields must match, so the same id from a different initiator package is not
-        // equal.
-        return this.id.equals(otherInfos.id)
-            && this.initiatorPackage.equals(otherInfos.initiatorPackage)
-            && this.createdDate.equals(otherInfos.createdDate);
+        // equal. Two missing fields match.
+        return Objects.equals(this.id, otherInfos.id)
+            && Objects.equals(this.initiatorPackage, otherInfos.initiatorPackage)
+            && Objects.equals(this.createdDate, otherInfos.createdDate);
     }
 
     boolean isOlderThan(IDInformation idInfos) {

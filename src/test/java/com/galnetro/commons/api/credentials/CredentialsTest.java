@@ -63,6 +63,12 @@ public class CredentialsTest extends AgendaHost {
         assertEquals("id-B", Credentials.getUniqueDeviceID(app));
         assertTrue(read(local("UniqueID.json")).contains("id-B"));
 
+        // A record that lacks a field is still compared with the other, and both copies then agree.
+        write(local("UniqueID.json"), "{\"uniqueID\":\"id-B\",\"uniqueIDCreationDate\":200}");
+        useDeviceID(null);
+        assertEquals("id-B", Credentials.getUniqueDeviceID(app));
+        assertEquals(read(local("UniqueID.json")), read(GalnetroActivity.getPublicPath() + "/UniqueID.json"));
+
         // Neither the stored ID nor this device's own opens them: the ID files are dropped.
         saveIDs("id-A", null);
         assertThrows(IllegalAccessException.class, () -> Credentials.getUniqueDeviceID(app));
@@ -91,7 +97,11 @@ public class CredentialsTest extends AgendaHost {
         assertEquals(1700000000L, Credentials.getRefreshTokenTimestamp(app));
         assertEquals("", Credentials.getToken(app));
 
+        // Another process stores a newer token before the server's answer comes in.
+        JSONObject stored = new JSONObject(read(local("CredentialsInfos.json")));
+        write(local("CredentialsInfos.json"), stored.put("refresh_token", "newest").put("refresh_token_timestamp", "1800000000").toString());
         assertTrue(Credentials.handleInformationsResponse(app, "{\"access_token\":\"a2\",\"public_identifier\":\"p\",\"picture\":\"x\",\"workshop_id\":8}"));
+        assertEquals("newest", Credentials.getRefreshToken(app));
         assertEquals(8, Credentials.getResidentId(app));
         assertEquals("workshop", Credentials.getAssociationType(app));
         assertFalse(Credentials.handleInformationsResponse(app, "{\"access_token\":\"a3\"}"));
