@@ -396,8 +396,8 @@ public class GenericDataClient {
     /**
      * Adds "version" to the caller's values, so values.size() includes it. For example,
      * pushDeviceID sends 3 values and a current provider answers 1 + 2 = 3. The method returns
-     * true on success, on a count mismatch, and when the permission screen was opened. It returns
-     * false on any other exception.
+     * true on success and on a count mismatch. It returns false on any exception, also when the
+     * permission screen was opened.
      */
     private static boolean pushData(Context context, String packageName, ContentValues values) {
         values.put("version", String.valueOf(3));
@@ -423,8 +423,8 @@ public class GenericDataClient {
                 return false;
             }
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(packageName + "://")));
-            // The data was not written, yet the method reports success.
-            return true;
+            // The data was not written.
+            return false;
         } catch (Exception e) {
             Log.e(TAG, "Could not update data to " + packageName + ", error: " + e.toString());
             return false;

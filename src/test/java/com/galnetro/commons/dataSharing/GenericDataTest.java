@@ -143,6 +143,10 @@ public class GenericDataTest extends AgendaHost {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("com.galnetro.voice://", opened.getDataString());
+        // The login info was not sent, so it stays flagged to be pushed again.
+        CredentialsWrappers.saveCredentials("access", "refresh", 1700000000L, 5, "pub", "pic", "resident");
+        CredentialsWrappers.forcePushLoginInfo();
+        assertTrue(Credentials.needForceTokenPush(app));
 
         MasterApp.needStoragePermission = false;
         MasterApp.row.put("ResidentID", "5");

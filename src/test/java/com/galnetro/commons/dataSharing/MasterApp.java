@@ -19,7 +19,8 @@ import java.util.Map;
 
 /**
  * The host's part: another Galnetro app installed on the device, whose "<package>.commons.data"
- * provider answers one row of string columns and counts the values it is given.
+ * provider answers one row of string columns and counts the values it is given, or asks for the
+ * storage permission.
  */
 public class MasterApp extends ContentProvider {
     static final Map<String, String> row = new LinkedHashMap<>();
@@ -51,6 +52,7 @@ public class MasterApp extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        if (needStoragePermission) throw new IllegalStateException("Need Storage permission");
         received = values;
         return values.size();
     }
