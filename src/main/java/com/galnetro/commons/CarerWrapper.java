@@ -291,7 +291,7 @@ public class CarerWrapper {
      */
     private static void saveToFile(Context context, String json, boolean isLocal)
     {
-        FileUtility.lockFile(getCarersSavePath(isLocal));
+        if (!FileUtility.lockFile(getCarersSavePath(isLocal))) return;
         try {
             String toSave = json;
             if (!isLocal) {

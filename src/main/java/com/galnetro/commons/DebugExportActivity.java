@@ -111,11 +111,11 @@ public class DebugExportActivity extends Activity {
                 Uri destinationUri = context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), values);
 
                 if (destinationUri != null) {
-                    OutputStream output = context.getContentResolver().openOutputStream(destinationUri);
-                    FileInputStream input = new FileInputStream(debugZip);
-                    if (output != null) {
-                        FileUtils.copy(input, output);
-                        output.close();
+                    try (OutputStream output = context.getContentResolver().openOutputStream(destinationUri);
+                         FileInputStream input = new FileInputStream(debugZip)) {
+                        if (output != null) {
+                            FileUtils.copy(input, output);
+                        }
                     }
                 }
             } catch (IOException e) {
@@ -146,9 +146,7 @@ public class DebugExportActivity extends Activity {
             exportFile.delete();
         }
 
-        try {
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(exportFilePath)));
-
+        try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(exportFilePath)))) {
             // Returns the sorted paths of every file found, including those skipped as media.
             SortedSet<String> fileList = addFolderToZip(DeviceUtility.canUsePublicStorage() ? "internal" : "", fileDir, out, addMedia);
             if (DeviceUtility.canUsePublicStorage()) {

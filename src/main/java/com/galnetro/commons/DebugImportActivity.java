@@ -117,18 +117,14 @@ public class DebugImportActivity extends Activity {
             }
 
             Log.d(TAG, "Copying file: " + src.getPath() + " to: " + dst.getPath());
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
-
-            // Transfer bytes from in to out.
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0){
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+                // Transfer bytes from in to out.
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0){
+                    out.write(buf, 0, len);
+                }
             }
-
-            in.close();
-            out.close();
         }
     }
 

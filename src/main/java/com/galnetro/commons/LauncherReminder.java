@@ -161,18 +161,15 @@ public class LauncherReminder {
                     throw e;
                 }
             }
-            OutputStream out = new FileOutputStream(dest);
-
-            // Transfer bytes from in to out.
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+            try (InputStream input = in; OutputStream out = new FileOutputStream(dest)) {
+                // Transfer bytes from in to out.
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = input.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
+                out.flush();
             }
-
-            in.close();
-            out.flush();
-            out.close();
             return dest;
         } catch (Exception e) {
             Log.i("FileUtility", "Could not move file : " + basename);

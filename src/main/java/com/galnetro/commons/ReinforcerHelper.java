@@ -118,7 +118,7 @@ public class ReinforcerHelper {
 
     private static void save()
     {
-        FileUtility.lockFile(getSavePath());
+        if(!FileUtility.lockFile(getSavePath())) return;
             JSONObject jsonData = new JSONObject();
 
             try {
