@@ -38,7 +38,7 @@ public class AppStatClient
     @NonNull
     public static JSONArray getJSONToUpload(@NonNull Context context, @NonNull String packageName, int maxEntries)
     {
-        JSONArray JSONArray = new JSONArray();
+        JSONArray entries = new JSONArray();
 
         try
         {
@@ -47,28 +47,28 @@ public class AppStatClient
             try (Cursor cursor = context.getContentResolver().query(uri, AppStatProvider.COLUMNS, null, null, null))
             {
                 if (cursor == null || !cursor.moveToFirst())
-                    return JSONArray;
+                    return entries;
 
                 do
                 {
-                    JSONObject JSONObject = new JSONObject();
+                    JSONObject entry = new JSONObject();
 
-                    JSONObject.put("unix_time", cursor.getString(cursor.getColumnIndex("unix_time")));
-                    JSONObject.put("duration", cursor.getLong(cursor.getColumnIndex("duration")));
-                    JSONObject.put("app_package", cursor.getString(cursor.getColumnIndex("app_package")));
-                    JSONObject.put("is_carer", cursor.getString(cursor.getColumnIndex("is_carer")).equals("true"));
-                    JSONObject.put("success_rate", cursor.getFloat(cursor.getColumnIndex("success_rate")));
-                    JSONObject.put("level", cursor.getLong(cursor.getColumnIndex("level")));
-                    JSONObject.put("exercise_id", cursor.getString(cursor.getColumnIndex("exercise_id")));
+                    entry.put("unix_time", cursor.getString(cursor.getColumnIndex("unix_time")));
+                    entry.put("duration", cursor.getLong(cursor.getColumnIndex("duration")));
+                    entry.put("app_package", cursor.getString(cursor.getColumnIndex("app_package")));
+                    entry.put("is_carer", cursor.getString(cursor.getColumnIndex("is_carer")).equals("true"));
+                    entry.put("success_rate", cursor.getFloat(cursor.getColumnIndex("success_rate")));
+                    entry.put("level", cursor.getLong(cursor.getColumnIndex("level")));
+                    entry.put("exercise_id", cursor.getString(cursor.getColumnIndex("exercise_id")));
                     if (cursor.getColumnIndex("resident_id") != -1) {
                         int residentId = cursor.getInt(cursor.getColumnIndex("resident_id"));
                         // -2 means the entry has no resident id
                         if (residentId != -2) {
-                            JSONObject.put("resident_id", residentId);
+                            entry.put("resident_id", residentId);
                         }
                     }
 
-                    JSONArray.put(JSONObject);
+                    entries.put(entry);
                 }
                 while (cursor.moveToNext());
             }
@@ -78,7 +78,7 @@ public class AppStatClient
             Log.e(TAG, "Error during AppStatClient.getJSONToUpload: " + e.toString());
         }
 
-        return JSONArray;
+        return entries;
     }
 
     /**

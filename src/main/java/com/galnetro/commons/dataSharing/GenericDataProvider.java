@@ -32,15 +32,15 @@ public class GenericDataProvider extends GalnetroProvider {
      * projection throws NullPointerException.
      */
     protected String[] supportedColumns (String[] columns) {
-        List<String> tmp = new ArrayList<>();
+        List<String> supported = new ArrayList<>();
         for (String column : columns) {
             if (DataColumns.SUPPORTED_COLUMNS.contains(column)) {
-                tmp.add(column);
+                supported.add(column);
             } else {
                 Log.w(TAG, "Unsupported column in project: " + column);
             }
         }
-        return tmp.toArray(new String[0]);
+        return supported.toArray(new String[0]);
     }
 
     /**

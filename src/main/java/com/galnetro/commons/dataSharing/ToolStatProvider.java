@@ -209,7 +209,7 @@ public class ToolStatProvider extends GalnetroProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         FileUtility.setLocalPath(Objects.requireNonNull(getContext()));
 
         Log.i(TAG, "Query called on " + uri.toString() + ", package is: " + Objects.requireNonNull(getContext()).getPackageName());
@@ -242,22 +242,22 @@ public class ToolStatProvider extends GalnetroProvider {
             }
         };
 
-        for (String stats_by_date : stat_folders) {
+        for (String endpoint : stat_folders) {
             // The maps stay empty for other endpoints or packages, which skips all ID filling
             // below.
             HashMap<Integer, Integer> package_server_ids = new HashMap<>();
-            if (stat_packages.containsKey(stats_by_date) &&
-                    Objects.requireNonNull(stat_packages.get(stats_by_date)).equals(Objects.requireNonNull(getContext()).getPackageName())) {
+            if (stat_packages.containsKey(endpoint) &&
+                    Objects.requireNonNull(stat_packages.get(endpoint)).equals(Objects.requireNonNull(getContext()).getPackageName())) {
                 package_server_ids = collectServerIDs("syncrow-packages.json");
             }
 
             HashMap<Integer, Integer> group_server_ids = new HashMap<>();
-            if (stat_groups.containsKey(stats_by_date) &&
-                    Objects.requireNonNull(stat_groups.get(stats_by_date)).equals(Objects.requireNonNull(getContext()).getPackageName())) {
+            if (stat_groups.containsKey(endpoint) &&
+                    Objects.requireNonNull(stat_groups.get(endpoint)).equals(Objects.requireNonNull(getContext()).getPackageName())) {
                 group_server_ids = collectServerIDs("syncrow-groups.json");
             }
 
-            String subfolder = folder + stats_by_date + "/" + getSubFolderPath(type);
+            String subfolder = folder + endpoint + "/" + getSubFolderPath(type);
             File stat_file_handle = new File(subfolder);
             String[] stats_files = stat_file_handle.list();
             if (stats_files == null || stats_files.length <= 0) continue;
@@ -288,7 +288,7 @@ public class ToolStatProvider extends GalnetroProvider {
                     }
                     // A stat waiting for IDs stays on disk and does not count toward the limit.
                     if (all_server_ids_filled) {
-                        result.addRow(new Object[]{json_string, stats_by_date});
+                        result.addRow(new Object[]{json_string, endpoint});
                         returnedFiles.add(subfolder + stat_file);
                         // The limit counts rows over all endpoints, as in delete().
                         if (result.getCount() >= limit) {
@@ -305,7 +305,7 @@ public class ToolStatProvider extends GalnetroProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         FileUtility.setLocalPath(Objects.requireNonNull(getContext()));
 
         safetyChecks(uri);
@@ -325,8 +325,8 @@ public class ToolStatProvider extends GalnetroProvider {
         int deleted = 0;
         int returned = 0;
 
-        for (String stats_by_date : stat_folders) {
-            String subfolder = folder + stats_by_date + "/" + getSubFolderPath(type);
+        for (String endpoint : stat_folders) {
+            String subfolder = folder + endpoint + "/" + getSubFolderPath(type);
             File stat_file_handle = new File(subfolder);
             String[] stats_files = stat_file_handle.list();
             if (stats_files == null || stats_files.length <= 0) continue;

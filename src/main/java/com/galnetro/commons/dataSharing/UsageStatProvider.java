@@ -48,7 +48,7 @@ public class UsageStatProvider extends GalnetroProvider {
     protected String getProviderPath() { return Objects.requireNonNull(getContext()).getPackageName() + ".commons.session_stat"; }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         FileUtility.setLocalPath(Objects.requireNonNull(getContext()));
         Log.i(TAG, "Query called on " + uri.toString());
 
@@ -103,7 +103,7 @@ public class UsageStatProvider extends GalnetroProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         FileUtility.setLocalPath(Objects.requireNonNull(getContext()));
 
         safetyChecks(uri);
