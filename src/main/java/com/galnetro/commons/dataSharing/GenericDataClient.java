@@ -265,10 +265,10 @@ public class GenericDataClient {
             // always reported. In both cases pushes stay blocked until the next pull.
             if (informationMap.containsKey("version")) {
                 int version = Integer.parseInt(informationMap.get("version"));
-                if (3 > version && getMasterPackage(context).equals(packageName)) {
+                if (DataColumns.CURRENT_VERSION > version && getMasterPackage(context).equals(packageName)) {
                     isPulling = false;
                     preventPushes = true;
-                    Log.e(TAG, "Invalid version, client version: 3, provider version: " + version);
+                    Log.e(TAG, "Invalid version, client version: " + DataColumns.CURRENT_VERSION + ", provider version: " + version);
                     // The native callback runs on the GL thread, posted from the main looper after
                     // 100 ms.
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -277,10 +277,10 @@ public class GenericDataClient {
                         );
                     }, 100);
                     return;
-                } else if (3 < version) {
+                } else if (DataColumns.CURRENT_VERSION < version) {
                     isPulling = false;
                     preventPushes = true;
-                    Log.e(TAG, "Invalid version, client version: 3, provider version: " + version);
+                    Log.e(TAG, "Invalid version, client version: " + DataColumns.CURRENT_VERSION + ", provider version: " + version);
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
                         NativeUtility.getMainActivity().runOnGLThread(GenericDataClient::notifyClientOutdated);
                     }, 100);
@@ -400,7 +400,7 @@ public class GenericDataClient {
      * permission screen was opened.
      */
     private static boolean pushData(Context context, String packageName, ContentValues values) {
-        values.put("version", String.valueOf(3));
+        values.put("version", String.valueOf(DataColumns.CURRENT_VERSION));
         Uri uri = Uri.parse("content://" + packageName + ".commons.data/");
         if (packageName.equals(getMasterPackage(context))) {
             Log.i(TAG, "Updating data:");

@@ -104,8 +104,7 @@ public class GenericDataProvider extends GalnetroProvider {
                     informations.add(String.valueOf(ResidentInfoWrapper.getResidentID(getContext())));
                     break;
                 case "version":
-                    // This must equal the version constant used by the client and in update.
-                    informations.add(String.valueOf(3));
+                    informations.add(String.valueOf(DataColumns.CURRENT_VERSION));
                     break;
                 case "licenceEndDate":
                 case "isB2B":
@@ -172,16 +171,16 @@ public class GenericDataProvider extends GalnetroProvider {
             version = Integer.parseInt(informationMap.get("version"));
             // An older client is always rejected. A newer client is rejected only when this app is
             // the master.
-            if (version < 3 || (version > 3 &&
+            if (version < DataColumns.CURRENT_VERSION || (version > DataColumns.CURRENT_VERSION &&
                     GenericDataClient.getMasterPackage(getContext()).equals(getContext().getPackageName()))) {
                 String message = "";
-                if (version > 3) {
-                    message = "Invalid version, provider outdated.";
+                if (version > DataColumns.CURRENT_VERSION) {
+                    message = DataColumns.OUTDATED_PROVIDER_MESSAGE;
                 } else {
-                    message = "Invalid version, client outdated";
+                    message = DataColumns.OUTDATED_CLIENT_MESSAGE;
                 }
                 // The first number is the client's version and the second is this provider's.
-                throw new IllegalArgumentException(String.format("%s Client version: %d, provider version: %d", message, version, 3));
+                throw new IllegalArgumentException(String.format("%s Client version: %d, provider version: %d", message, version, DataColumns.CURRENT_VERSION));
             }
             // Turned into 1 so that the accepted "version" key counts toward the total the client
             // compares with its values.size().
