@@ -109,7 +109,7 @@ public class CarerWrapper {
                     JSONObject obj = new JSONObject(json);
                     if (obj.has(REMEMBERED_ID) && obj.get(REMEMBERED_ID) instanceof Integer) {
                         FileUtility.unlockFile(getRememberedCarerSavePath(isLocal));
-                        rememberedCarerId = (int) obj.get(REMEMBERED_ID);
+                        rememberedCarerId = obj.getInt(REMEMBERED_ID);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "CarerInfos remembered load failed");
@@ -131,7 +131,7 @@ public class CarerWrapper {
             // -2 marks that no carer was loaded; -1 is what the screen-off listener sets.
             carerId = -2;
             rememberedCarerId = -2;
-            timestamp = (long)0;
+            timestamp = 0L;
 
             if (DeviceUtility.canUsePublicStorage() && !DeviceUtility.shouldUsePublicStorage()) loadFromFile(context, false);
             if (DeviceUtility.isAutitablock(context) || !DeviceUtility.shouldUsePublicStorage()) loadFromFile(context, true);
@@ -218,7 +218,7 @@ public class CarerWrapper {
         public boolean isCarer = false;
         public int carerId = -2;
         public int rememberedCarerId = -2;
-        public Long timestamp = (long)0;
+        public Long timestamp = 0L;
     }
 
     public static boolean isCarerMode()

@@ -41,7 +41,7 @@ public class ContentSharer extends BroadcastReceiver {
         if (intent.getExtras().getParcelable(Intent.EXTRA_STREAM) != null) {
             String fileName = intent.getExtras().getString("file");
 
-            Uri uri = (Uri) intent.getExtras().getParcelable(Intent.EXTRA_STREAM);
+            Uri uri = intent.getExtras().getParcelable(Intent.EXTRA_STREAM);
 
             if (uri != null && pullFromExternalApp(context, uri, fileName)) {
                 // The sender's copy is deleted only once the file exists locally, so a failed copy

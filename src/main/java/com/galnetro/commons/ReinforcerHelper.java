@@ -106,7 +106,7 @@ public class ReinforcerHelper {
                     timestamp = jsonObj.getLong(TIMESTAMP);
 
                 if(jsonObj.has(DATA) && jsonObj.get(DATA) instanceof String)
-                    jsonData = (String)jsonObj.get(DATA);
+                    jsonData = jsonObj.getString(DATA);
 
             } catch (JSONException e) {
                 Log.e(TAG, "load failed (JSON Exception)");

@@ -90,7 +90,7 @@ public class AppStatProvider extends GalnetroProvider
                         json.get("success_rate"),
                         json.get("level"),
                         json.get("exercise_id"),
-                        json.has("resident_id") ? json.get("resident_id") : Integer.valueOf(-2)
+                        json.has("resident_id") ? json.get("resident_id") : -2
                 });
                 returnedFiles.add(path + fileName);
 

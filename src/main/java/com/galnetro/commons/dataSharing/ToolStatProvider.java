@@ -127,7 +127,7 @@ public class ToolStatProvider extends GalnetroProvider {
             JSONObject package_object = json.getJSONObject("package");
             if (package_object.has("device_content_id") && package_object.get("device_content_id") instanceof Integer && !package_object.has("id"))
             {
-                Integer device_content_id = (Integer) package_object.get("device_content_id");
+                Integer device_content_id = package_object.getInt("device_content_id");
                 if (!package_server_ids.containsKey(device_content_id))
                 {
                     // "created" is read as Unix seconds, and without it the stat waits
@@ -136,7 +136,7 @@ public class ToolStatProvider extends GalnetroProvider {
                     if (json.has("created") && json.get("created") instanceof Integer)
                     {
                         // Recent stat: wait for the server ID, old stat: upload it as is
-                        return ((Integer) json.get("created")) + UPLOAD_STAT_WITHOUT_SERVER_ID_DELAY() < (System.currentTimeMillis() / 1000);
+                        return json.getInt("created") + UPLOAD_STAT_WITHOUT_SERVER_ID_DELAY() < (System.currentTimeMillis() / 1000);
                     }
                     return false;
                 }
@@ -151,13 +151,13 @@ public class ToolStatProvider extends GalnetroProvider {
             JSONObject group_object = json.getJSONObject("group");
             if (group_object.has("device_content_id") && group_object.get("device_content_id") instanceof Integer && !group_object.has("id"))
             {
-                Integer device_content_id = (Integer) group_object.get("device_content_id");
+                Integer device_content_id = group_object.getInt("device_content_id");
                 if (!group_server_ids.containsKey(device_content_id))
                 {
                     if (json.has("created") && json.get("created") instanceof Integer)
                     {
                         // Recent stat: wait for the server ID, old stat: upload it as is
-                        return ((Integer) json.get("created")) + UPLOAD_STAT_WITHOUT_SERVER_ID_DELAY() < (System.currentTimeMillis() / 1000);
+                        return json.getInt("created") + UPLOAD_STAT_WITHOUT_SERVER_ID_DELAY() < (System.currentTimeMillis() / 1000);
                     }
                     return false;
                 }

@@ -513,10 +513,10 @@ public class Credentials {
 
                 // Access token
                 if (jsonFile.has(ACCESS_TOKEN) && jsonFile.get(ACCESS_TOKEN) instanceof String)
-                    _accessToken = (String) jsonFile.get(ACCESS_TOKEN);
+                    _accessToken = jsonFile.getString(ACCESS_TOKEN);
                 // Refresh token
                 if (jsonFile.get(REFRESH_TOKEN) instanceof String)
-                    _refreshToken = (String) jsonFile.get(REFRESH_TOKEN);
+                    _refreshToken = jsonFile.getString(REFRESH_TOKEN);
                 //Refresh token timestamp
                 if (jsonFile.has(REFRESH_TOKEN_TIMESTAMP) && jsonFile.get(REFRESH_TOKEN_TIMESTAMP) instanceof String)
                     _tokenTimestamp = DeviceUtility.safeTimestampToSecond(Long.parseLong(jsonFile.getString(REFRESH_TOKEN_TIMESTAMP)));
@@ -529,21 +529,21 @@ public class Credentials {
                 // With no stored ID, an absent token means NO_ASSOCIATED_RESIDENT and a present
                 // token means UNKNOWN_RESIDENT.
                 if(jsonFile.has(RESIDENT_ID) && jsonFile.get(RESIDENT_ID) instanceof Integer)
-                    _associationId = (int) jsonFile.get(RESIDENT_ID);
+                    _associationId = jsonFile.getInt(RESIDENT_ID);
                 else
                     _associationId = _refreshToken.isEmpty() ? NO_ASSOCIATED_RESIDENT : UNKNOWN_RESIDENT;
 
                 if(jsonFile.has(PUBLIC_IDENTIFIER) && jsonFile.get(PUBLIC_IDENTIFIER) instanceof String)
-                    _publicIdentifier = (String) jsonFile.get(PUBLIC_IDENTIFIER);
+                    _publicIdentifier = jsonFile.getString(PUBLIC_IDENTIFIER);
 
                 if (jsonFile.has(PICTURE_LINK) && jsonFile.get(PICTURE_LINK) instanceof String)
-                    _pictureLink = (String) jsonFile.get(PICTURE_LINK);
+                    _pictureLink = jsonFile.getString(PICTURE_LINK);
 
                 if(jsonFile.has(ASSOCIATION_TYPE) && jsonFile.get(ASSOCIATION_TYPE) instanceof String)
-                    _associationType = (String) jsonFile.get(ASSOCIATION_TYPE);
+                    _associationType = jsonFile.getString(ASSOCIATION_TYPE);
 
                 if (jsonFile.has(NEED_FORCE_PUSH_TOKEN) && jsonFile.get(NEED_FORCE_PUSH_TOKEN) instanceof Boolean)
-                    _needTokenForcePush = (Boolean) jsonFile.get(NEED_FORCE_PUSH_TOKEN);
+                    _needTokenForcePush = jsonFile.getBoolean(NEED_FORCE_PUSH_TOKEN);
 
                 return true;
             } catch (Exception e) {
