@@ -161,7 +161,7 @@ public class CarerWrapper {
             try {
                 String json = modeObj.toString();
                 if (!isLocal) {
-                    json = StringEncryption.encrypt(context, modeObj.toString());
+                    json = StringEncryption.encrypt(context, json);
                 }
                 FileUtility.writeLockedFile(getCarerModeSavePath(isLocal), json);
             }

@@ -163,9 +163,8 @@ public class ContentSharer extends BroadcastReceiver {
     {
         if (NativeUtility.getMainActivity() == null) return;
         Context context = NativeUtility.getMainActivity();
-        String fileName = source;
 
-        String sourceString = context.getExternalFilesDir(null) + File.separator + RECEIVED_FOLDER + fileName;
+        String sourceString = context.getExternalFilesDir(null) + File.separator + RECEIVED_FOLDER + source;
         if (destString.contains("/")) {
             File dir = new File(destString.substring(0, destString.lastIndexOf("/")));
             if (!dir.exists()

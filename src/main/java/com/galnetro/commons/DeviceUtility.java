@@ -5,7 +5,6 @@ import android.os.Build;
 
 import com.fennex.modules.NativeUtility;
 
-import java.sql.Timestamp;
 import java.util.Date;
 
 public class DeviceUtility {
@@ -35,7 +34,7 @@ public class DeviceUtility {
      * Milliseconds since the epoch.
      */
     public static Long getTimestampNow() {
-        return (new Timestamp(new Date().getTime())).getTime();
+        return new Date().getTime();
     }
 
     /**

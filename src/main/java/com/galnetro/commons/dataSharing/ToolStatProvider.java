@@ -219,8 +219,7 @@ public class ToolStatProvider extends GalnetroProvider {
 
         String type = getUriType(uri);
         String folder = GalnetroActivity.getSavePath(true) + "Library/dataPoint/" + getFolderPath(type);
-        File     stat_folder_handle = new File(folder);
-        String[] stat_folders=stat_folder_handle.list();
+        String[] stat_folders = new File(folder).list();
         // The client treats a null cursor as no stats.
         if (stat_folders == null || stat_folders.length == 0) {
             return null;
@@ -258,8 +257,7 @@ public class ToolStatProvider extends GalnetroProvider {
             }
 
             String subfolder = folder + endpoint + "/" + getSubFolderPath(type);
-            File stat_file_handle = new File(subfolder);
-            String[] stats_files = stat_file_handle.list();
+            String[] stats_files = new File(subfolder).list();
             if (stats_files == null || stats_files.length <= 0) continue;
             Arrays.sort(stats_files);
             for (String stat_file : stats_files) {
@@ -316,8 +314,7 @@ public class ToolStatProvider extends GalnetroProvider {
 
         String type = getUriType(uri);
         String folder = GalnetroActivity.getSavePath(true) + "Library/dataPoint/" + getFolderPath(type);
-        File     stat_folder_handle = new File(folder);
-        String[] stat_folders=stat_folder_handle.list();
+        String[] stat_folders = new File(folder).list();
         if (stat_folders == null || stat_folders.length == 0) {
             return 0;
         }
@@ -327,8 +324,7 @@ public class ToolStatProvider extends GalnetroProvider {
 
         for (String endpoint : stat_folders) {
             String subfolder = folder + endpoint + "/" + getSubFolderPath(type);
-            File stat_file_handle = new File(subfolder);
-            String[] stats_files = stat_file_handle.list();
+            String[] stats_files = new File(subfolder).list();
             if (stats_files == null || stats_files.length <= 0) continue;
             Arrays.sort(stats_files);
             for (int i = 0; returned < limit && i < stats_files.length; i++) {

@@ -56,8 +56,7 @@ public class UsageStatProvider extends GalnetroProvider {
         int limit = getLimit(uri);
 
         String folder = GalnetroActivity.getSavePath(true) + "Library/dataPoint/usage/";
-        File     stat_folder_handle = new File(folder);
-        String[] stat_files=stat_folder_handle.list();
+        String[] stat_files = new File(folder).list();
         if (stat_files == null || stat_files.length == 0) {
             // The client reads a null cursor as no sessions.
             return null;
@@ -110,8 +109,7 @@ public class UsageStatProvider extends GalnetroProvider {
         int limit = getLimit(uri);
 
         String folder = GalnetroActivity.getSavePath(true) + "Library/dataPoint/usage/";
-        File     stat_folder_handle = new File(folder);
-        String[] stat_files=stat_folder_handle.list();
+        String[] stat_files = new File(folder).list();
         if (stat_files == null || stat_files.length == 0) {
             return 0;
         }

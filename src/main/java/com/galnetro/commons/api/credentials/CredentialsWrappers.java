@@ -22,14 +22,12 @@ public class CredentialsWrappers {
     }
 
     public static String getUniqueDeviceID() {
-        String uniqueID;
         try {
-            uniqueID = Credentials.getUniqueDeviceID(NativeUtility.getMainActivity());
+            return Credentials.getUniqueDeviceID(NativeUtility.getMainActivity());
         } catch(IllegalAccessException ia) {
             // An ID that cannot be resolved is returned as an empty string.
-            uniqueID = "";
+            return "";
         }
-        return uniqueID;
     }
 
     /**
